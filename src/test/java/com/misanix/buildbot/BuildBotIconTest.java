@@ -167,17 +167,20 @@ public class BuildBotIconTest {
 
     /** Waits for a shown option dialog, closes it and gives its title and message. */
     private static String dialog() throws InterruptedException {
-        for (int tries = 0; tries < 100; tries++, Thread.sleep(100)) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    JDialog d = (JDialog) w;
-                    Object message = ((JOptionPane) d.getContentPane().getComponent(0)).getMessage();
-                    d.dispose();
-                    return d.getTitle() + ": " + message;
-                }
+        assertTrue("dialog", waitFor(10000, () -> showingDialog() != null));
+        JDialog d = showingDialog();
+        Object message = ((JOptionPane) d.getContentPane().getComponent(0)).getMessage();
+        d.dispose();
+        return d.getTitle() + ": " + message;
+    }
+
+    private static JDialog showingDialog() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                return (JDialog) w;
             }
         }
-        throw new AssertionError("no dialog");
+        return null;
     }
 
     private static boolean balloonShown() {
