@@ -209,7 +209,7 @@ public class BuildBotIcon implements ActionListener {
         for (;;) {
             Date newTime = new Date();
             // a gap much longer than one poll interval means the machine was asleep; don't pop up messages then
-            boolean didSleep = time == null || newTime.getTime() - time.getTime() > ((SLEEP_TIME * 3));
+            boolean didSleep = time == null || newTime.getTime() - time.getTime() > SLEEP_TIME * 3;
             time = newTime;
             for (BuildBotIcon bi : s_icons) {
                 bi.update(didSleep);
